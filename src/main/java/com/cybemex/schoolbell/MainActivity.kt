@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The current bell sound is prepared up front so the first tap on the bell plays without a
         // separate prepare step.
-        audioPlayer.prepare(bells.getCurrentBellSoundId())
+        audioPlayer.prepare(bells.currentBellSoundId)
 
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SchoolBell MainActivity Lock")
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
         // Hand a running countdown over to TimeBombService with the time that is left
         countDown?.let{ countDown ->
             viewTimer.text = "00:00:00.000"
-            TimeBombService.startService(this, countDown.getRemainingTime())
+            TimeBombService.startService(this, countDown.remainingTime)
             countDown.cancel()
         }
         countDown = null
@@ -166,12 +166,12 @@ class MainActivity : AppCompatActivity() {
             // Check to see if it's playing or if a timer is running
             if (audioPlayer.isPlaying()) return
             // This return leaves handleNewIntent itself, because let is inline.
-            countDown?.let { if (it.isRunning()) return }
+            countDown?.let { if (it.isRunning) return }
 
             // The bell starts on the main looper after 100 ms. The wake lock is released once
             // playback has begun.
             Handler(Looper.getMainLooper()).postDelayed({
-                audioPlayer.prepare(bells.getCurrentBellSoundId())
+                audioPlayer.prepare(bells.currentBellSoundId)
                 audioPlayer.play()
                 startBellAnimations()
                 if (wakeLock.isHeld) wakeLock.release()
@@ -194,28 +194,28 @@ class MainActivity : AppCompatActivity() {
             override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
 
-        val soundAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, bells.getBellNames())
+        val soundAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, bells.bellNames)
         viewSoundSpinner.adapter = soundAdapter
-        viewSoundSpinner.setSelection(bells.getCurrentBellPosition())
+        viewSoundSpinner.setSelection(bells.currentBellPosition)
         viewSoundSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) {}
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, l: Long) {
                 // This skips re-selecting the current bell, including the initial callback after
                 // setSelection, so playback is not stopped needlessly.
-                if (bells.getCurrentBellName() == bells.getBellName(position)) return
+                if (bells.currentBellName == bells.getBellName(position)) return
                 bells.setCurrentBell(position)
-                preferences.setBellName(bells.getCurrentBellName())
+                preferences.bellName = bells.currentBellName
                 audioPlayer.stop()
-                audioPlayer.prepare(bells.getCurrentBellSoundId())
+                audioPlayer.prepare(bells.currentBellSoundId)
                 stopBellAnimations()
             }
         }
 
-        viewVibrationsSwitch.isChecked = preferences.getVibrate()
+        viewVibrationsSwitch.isChecked = preferences.vibrate
         viewVibrationsSwitch.setOnCheckedChangeListener( object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
                 audioPlayer.setVibrations(isChecked)
-                preferences.setVibrate(isChecked)
+                preferences.vibrate = isChecked
             }
         })
 

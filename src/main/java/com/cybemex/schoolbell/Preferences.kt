@@ -23,7 +23,7 @@ class Preferences(context: Context) {
      * Until a name is stored, this returns the default name.
      */
     var bellName: String
-        get() = mSharedPreferences.getString(KEY_BELL_NAME, DEFAULT_BELL_NAME)
+        get() = mSharedPreferences.getString(KEY_BELL_NAME, DEFAULT_BELL_NAME)!!
         set(name) {
             mEditor.putString(KEY_BELL_NAME, name)
             mEditor.commit()

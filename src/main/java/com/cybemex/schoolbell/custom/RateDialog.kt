@@ -53,7 +53,7 @@ class RateDialog : AppCompatDialog {
 
             // valueOf throws if the stored text is not one of the State names.
             val stateName = preferences.getString(KEY_STATE, State.INITIAL.name)
-            val state = State.valueOf(stateName)
+            val state = State.valueOf(stateName!!)
 
             if (state == State.LATER) {
                 val startsAfterLater = preferences.getLong(KEY_STARTS_AFTER_LATER, 0L)
@@ -267,7 +267,7 @@ class RateDialog : AppCompatDialog {
         // Reads the preferences file again instead of the cached field; same file and key.
         val preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
         val stateName = preferences.getString(KEY_STATE, State.INITIAL.name)
-        return State.valueOf(stateName)
+        return State.valueOf(stateName!!)
     }
 
     private fun readAppStarts(): Long {
