@@ -62,6 +62,7 @@ class MainActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         bells = Bells()
+        bells.setCurrentBell(preferences.bellName)
 
         audioHelper.controlStream()
         // The listener reads wakeLock, which is assigned below; it is only invoked later, after
@@ -212,6 +213,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         viewVibrationsSwitch.isChecked = preferences.vibrate
+        audioPlayer.setVibrations(preferences.vibrate)
         viewVibrationsSwitch.setOnCheckedChangeListener( object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
                 audioPlayer.setVibrations(isChecked)
