@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // Hand a running countdown over to TimeBombService with the time that is left
-        countDown?.let{ countDown ->
+        countDown?.takeIf { it.isRunning }?.let{ countDown ->
             viewTimer.text = "00:00:00.000"
             TimeBombService.startService(this, countDown.remainingTime)
             countDown.cancel()

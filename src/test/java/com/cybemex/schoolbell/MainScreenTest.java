@@ -59,15 +59,18 @@ public class MainScreenTest {
         return (MediaPlayer) field.get(activity.getAudioPlayer$main());
     }
 
+    /** The scale animation runs from its start until cancel() moves its start time away. */
+    static boolean scaling(MainActivity activity) {
+        Animation animation = activity.findViewById(R.id.viewBell).getAnimation();
+        return animation != null && animation.getStartTime() != Long.MIN_VALUE && !animation.hasEnded();
+    }
+
     static boolean ringing(MainActivity activity) throws ReflectiveOperationException {
-        return player(activity).isPlaying() && activity.getBellFrameAnimation().isRunning()
-                && activity.findViewById(R.id.viewBell).getAnimation() == activity.getBellScaleAnimation()
-                && activity.getBellScaleAnimation().getStartTime() == Animation.START_ON_FIRST_FRAME;
+        return player(activity).isPlaying() && activity.getBellFrameAnimation().isRunning() && scaling(activity);
     }
 
     static boolean silent(MainActivity activity) throws ReflectiveOperationException {
-        return !player(activity).isPlaying() && !activity.getBellFrameAnimation().isRunning()
-                && activity.getBellScaleAnimation().getStartTime() != Animation.START_ON_FIRST_FRAME;
+        return !player(activity).isPlaying() && !activity.getBellFrameAnimation().isRunning() && !scaling(activity);
     }
 
     @Test
