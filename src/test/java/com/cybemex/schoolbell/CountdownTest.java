@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.codetroopers.betterpickers.hmspicker.HmsPicker;
 import com.codetroopers.betterpickers.hmspicker.HmsPickerDialogFragment;
+import com.cybemex.schoolbell.utils.StringsKt;
 
 import java.time.Duration;
 
@@ -82,6 +83,12 @@ public class CountdownTest {
         idleFor(2100);
         assertTrue(ringing(activity));
         assertEquals("00:00:00.000", timer(activity));
+    }
+
+    @Test
+    public void timesShowHoursMinutesSecondsAndMillis() {
+        assertEquals("01:02:03:456", StringsKt.toHHMMSSmmm(3723456L));
+        assertEquals("25:00:00", StringsKt.toHHMMSS(90000000L));
     }
 
     @Test
