@@ -146,12 +146,16 @@ public class CountdownTest {
         assertTrue(ringing(controller.get()));
     }
 
+    /** Starts TimeBombService as MainActivity does, with three seconds to count. */
+    private ServiceController<TimeBombService> countingThreeSeconds() {
+        TimeBombService.Companion.startService(app, 3000L);
+        Intent started = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(TimeBombService.class, started).create().startCommand(0, 1);
+    }
+
     @Test
     public void tappingTheNotificationCancelsTheCountdown() throws Exception {
-        Intent intent = new Intent(app, TimeBombService.class)
-                .putExtra(TimeBombService.EXTRAS_MILLIS_IN_FUTURE, 3000L);
-        ServiceController<TimeBombService> service =
-                Robolectric.buildService(TimeBombService.class, intent).create().startCommand(0, 1);
+        ServiceController<TimeBombService> service = countingThreeSeconds();
 
         shadowOf(service.get()).getLastForegroundNotification().contentIntent.send();
         idleFor(100);
@@ -165,10 +169,7 @@ public class CountdownTest {
 
     @Test
     public void serviceDestroyedWhileCountingIsRestartedByWakefulReceiver() throws Exception {
-        Intent intent = new Intent(app, TimeBombService.class)
-                .putExtra(TimeBombService.EXTRAS_MILLIS_IN_FUTURE, 3000L);
-        ServiceController<TimeBombService> counting =
-                Robolectric.buildService(TimeBombService.class, intent).create().startCommand(0, 1);
+        ServiceController<TimeBombService> counting = countingThreeSeconds();
         idleFor(1000);
         counting.destroy();
         shadowOf(Looper.getMainLooper()).idle();
