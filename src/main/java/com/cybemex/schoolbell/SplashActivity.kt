@@ -48,6 +48,13 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving the Splash before it moves on cancels the wait and any late ad callback
+        timer?.cancel()
+        finished = true
+    }
+
     /**
      * Creates the Ad and prepares it for usage
      */
@@ -94,7 +101,7 @@ class SplashActivity : AppCompatActivity() {
         // The ad callbacks check this flag, so the Main Activity is started only once.
         finished = true
         val intent = Intent(this, MainActivity::class.java)
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
         finish()
     }

@@ -37,6 +37,7 @@ class TimeBombService : Service() {
     private lateinit var timeBombCancelledReceiver: TimeBombCancelledReceiver
     private var mCountDownTimer: CountDown? = null
     private var fromWakefulReceiver = false
+    private var startIntent: Intent? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -55,7 +56,7 @@ class TimeBombService : Service() {
         if (intent == null) return Service.START_NOT_STICKY
 
         // The partial wake lock keeps the CPU running while the screen is off. Repeated starts
-        // acquire it only once, and it is released when the countdown ends.
+        // acquire it only once, and it is released when the countdown ends or is cancelled.
         if (!wakeLock.isHeld) {
             wakeLock.acquire()
         }
@@ -64,6 +65,7 @@ class TimeBombService : Service() {
             mCountDownTimer!!.cancelCountdown()
         }
         fromWakefulReceiver = intent.getBooleanExtra(EXTRAS_FROM_WAKEFUL_RECEIVER, false);
+        startIntent = intent
 
         // If the extra is missing, the duration is 0 ms.
         val millisInFuture = intent.getLongExtra(EXTRAS_MILLIS_IN_FUTURE, 0)
@@ -136,6 +138,12 @@ class TimeBombService : Service() {
     private inner class TimeBombCancelledReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             mCountDownTimer!!.cancelCountdown()
+            if (wakeLock.isHeld) {
+                wakeLock.release()
+            }
+            if (fromWakefulReceiver) {
+                WakefulReceiver.completeWakefulIntent(startIntent)
+            }
             stopSelf()
         }
     }

@@ -154,12 +154,20 @@ public class CountdownTest {
     }
 
     @Test
-    public void tappingTheNotificationCancelsTheCountdown() throws Exception {
-        ServiceController<TimeBombService> service = countingThreeSeconds();
+    public void tappingTheNotificationCancelsTheCountdownAndReleasesTheWakeLocks() throws Exception {
+        app.sendBroadcast(new Intent(WakefulReceiver.ACTION_WAKEFUL_RESTART)
+                .putExtra(TimeBombService.EXTRAS_MILLIS_IN_FUTURE, 3000L));
+        shadowOf(Looper.getMainLooper()).idle();
+        PowerManager.WakeLock receiverLock = ShadowPowerManager.getLatestWakeLock();
+        ServiceController<TimeBombService> service = Robolectric.buildService(
+                TimeBombService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        PowerManager.WakeLock serviceLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(receiverLock.isHeld() && serviceLock.isHeld());
 
         shadowOf(service.get()).getLastForegroundNotification().contentIntent.send();
         idleFor(100);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(receiverLock.isHeld() || serviceLock.isHeld());
         service.destroy();
 
         idleFor(5000);

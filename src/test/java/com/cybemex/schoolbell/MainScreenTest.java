@@ -91,6 +91,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void releasingThePlayerWhileItRingsStopsTheVibration() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.viewBell).performClick();
+        assertTrue(vibrator.isVibrating());
+
+        activity.getAudioPlayer$main().release();
+        assertFalse(vibrator.isVibrating());
+    }
+
+    @Test
     public void animationsStopWhenTheSoundEnds() throws Exception {
         MainActivity activity = start();
         activity.findViewById(R.id.viewBell).performClick();

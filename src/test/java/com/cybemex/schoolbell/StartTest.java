@@ -2,6 +2,7 @@ package com.cybemex.schoolbell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,14 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as its launcher does: the splash gives way to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +45,16 @@ public class StartTest {
         assertTrue(((ImageView) main.findViewById(R.id.viewBell)).getDrawable() instanceof AnimationDrawable);
         assertEquals("00:00:00.000", ((TextView) main.findViewById(R.id.viewTimer)).getText().toString());
         assertNotNull(main.getSupportActionBar());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothingLater() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        splash.get().onBackPressed();
+        splash.destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

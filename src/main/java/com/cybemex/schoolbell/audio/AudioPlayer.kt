@@ -99,6 +99,7 @@ class AudioPlayer(private val mContext: Context) {
         if (mMediaPlayer != null) {
             if (mMediaPlayer!!.isPlaying) {
                 mMediaPlayer!!.stop()
+                mVibrator.cancel()
             }
             mMediaPlayer!!.release()
         }
