@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
     private fun handleNewIntent(intent: Intent) {
         if (intent.action == null) return
         // Only "action_time_bomb" rings the bell; any other non-null action is ignored.
-        if (intent.action == "action_time_bomb") {
+        if (intent.action == TimeBombService.ACTION_TIME_BOMB) {
 
             if (!wakeLock.isHeld) wakeLock.acquire()
 

@@ -99,7 +99,7 @@ class TimeBombService : Service() {
         unregisterReceiver(timeBombCancelledReceiver)
         // A countdown still running when the service dies is handed over to be restarted
         if (mCountDownTimer!!.isRunning) {
-            val restartIntent = Intent("action_wakeful_restart")
+            val restartIntent = Intent(WakefulReceiver.ACTION_WAKEFUL_RESTART)
             restartIntent.putExtra(EXTRAS_MILLIS_IN_FUTURE, mCountDownTimer!!.remainingTime)
             sendBroadcast(restartIntent)
         }

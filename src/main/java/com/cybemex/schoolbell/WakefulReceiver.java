@@ -10,10 +10,10 @@ public class WakefulReceiver extends WakefulBroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     Intent restartServiceIntent = new Intent(context, TimeBombService.class);
-    restartServiceIntent.putExtra("from_wakeful", true);
+    restartServiceIntent.putExtra(TimeBombService.EXTRAS_FROM_WAKEFUL_RECEIVER, true);
     // A missing extra reads as 0 and is forwarded unchanged.
-    long millis = intent.getLongExtra("millis_in_future", 0);
-    restartServiceIntent.putExtra("millis_in_future", millis);
+    long millis = intent.getLongExtra(TimeBombService.EXTRAS_MILLIS_IN_FUTURE, 0);
+    restartServiceIntent.putExtra(TimeBombService.EXTRAS_MILLIS_IN_FUTURE, millis);
     // Holds a wake lock until the service calls completeWakefulIntent with this intent.
     startWakefulService(context, restartServiceIntent);
   }
