@@ -22,7 +22,7 @@ class TimeBombService : Service() {
         const val ACTION_TIME_BOMB = "action_time_bomb"
         const val ACTION_TIME_BOMB_CANCELLED = "action_time_bomb_cancelled"
         const val EXTRAS_MILLIS_IN_FUTURE = "millis_in_future"
-        const val EXTRAS_FROM_WAKEFUL_RECEIVER = "from_wakeful";
+        const val EXTRAS_FROM_WAKEFUL_RECEIVER = "from_wakeful"
         private const val NOTIFICATION_ID = 345
 
         fun startService(context: Context, millisInFuture: Long) {
@@ -64,7 +64,7 @@ class TimeBombService : Service() {
         if (mCountDownTimer != null) {
             mCountDownTimer!!.cancelCountdown()
         }
-        fromWakefulReceiver = intent.getBooleanExtra(EXTRAS_FROM_WAKEFUL_RECEIVER, false);
+        fromWakefulReceiver = intent.getBooleanExtra(EXTRAS_FROM_WAKEFUL_RECEIVER, false)
         startIntent = intent
 
         // If the extra is missing, the duration is 0 ms.
