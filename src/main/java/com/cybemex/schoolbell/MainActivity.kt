@@ -299,8 +299,8 @@ class MainActivity : AppCompatActivity() {
         // display.
         countDown = CountDown((hours*60*60*1000L + minutes*60*1000L + seconds*1000L), 10L)
         countDown?.let { countDown ->
-            countDown.startCountdown({ string ->
-                viewTimer.text = string.toHHMMSSmmm()
+            countDown.startCountdown({ millisUntilFinished ->
+                viewTimer.text = millisUntilFinished.toHHMMSSmmm()
             }, {
                 startBellAnimations()
                 audioPlayer.play()

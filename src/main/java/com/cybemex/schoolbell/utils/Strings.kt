@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
  * Hours are not wrapped at 24: 3723456 ms gives 01:02:03:456 and 90000000 ms gives 25:00:00:000.
  */
 fun Long.toHHMMSSmmm(): String {
-    val fS = "%02d:%02d:%02d:%03d"
+    val formatString = "%02d:%02d:%02d:%03d"
     val h = TimeUnit.MILLISECONDS.toHours(this)
     // Each field drops the whole larger units, e.g. 62 minutes minus 60 leaves 2.
     val m =
@@ -14,7 +14,7 @@ fun Long.toHHMMSSmmm(): String {
     val s =
         TimeUnit.MILLISECONDS.toSeconds(this) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(this))
     val ms = this - TimeUnit.SECONDS.toMillis(TimeUnit.MILLISECONDS.toSeconds(this))
-    return String.format(fS, h, m, s, ms)
+    return String.format(formatString, h, m, s, ms)
 }
 
 fun Long.toHHMMSS(): String {
