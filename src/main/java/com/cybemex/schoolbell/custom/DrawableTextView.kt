@@ -28,9 +28,7 @@ class DrawableTextView : AppCompatTextView {
     {
         // Читаем атрибуты макета
         if (attrs != null) {
-            // The literal indices follow this styleable's attribute order: 0 bottom, 1 left, 2
-            // right, 3 top. Reordering the attributes changes the meaning of the indices.
-            var ta: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView)
+            val ta: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView)
 
             var drawableLeft: Drawable? = null
             var drawableTop: Drawable? = null
@@ -40,21 +38,21 @@ class DrawableTextView : AppCompatTextView {
             /*
                 Для API >= 21 загружаем картинки из атрибутов напрямую как обычные Drawable
              */
-            if (Build.VERSION.SDK_INT >= 21) {
-                drawableLeft = ta.getDrawable(1)
-                drawableRight = ta.getDrawable(2)
-                drawableBottom = ta.getDrawable(0)
-                drawableTop = ta.getDrawable(3)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                drawableLeft = ta.getDrawable(R.styleable.CustomTextView_drawableLeftCompat)
+                drawableRight = ta.getDrawable(R.styleable.CustomTextView_drawableRightCompat)
+                drawableBottom = ta.getDrawable(R.styleable.CustomTextView_drawableBottomCompat)
+                drawableTop = ta.getDrawable(R.styleable.CustomTextView_drawableTopCompat)
 
             } else {
                 /*
                     На более старых API загружаем картинки по идентификатору ресурса
                     через AppCompatResources
                  */
-                var leftId: Int = ta.getResourceId(1, -1)
-                var rightId: Int = ta.getResourceId(2, -1)
-                var bottomId: Int = ta.getResourceId(0, -1)
-                var topId: Int = ta.getResourceId(3, -1)
+                val leftId: Int = ta.getResourceId(R.styleable.CustomTextView_drawableLeftCompat, -1)
+                val rightId: Int = ta.getResourceId(R.styleable.CustomTextView_drawableRightCompat, -1)
+                val bottomId: Int = ta.getResourceId(R.styleable.CustomTextView_drawableBottomCompat, -1)
+                val topId: Int = ta.getResourceId(R.styleable.CustomTextView_drawableTopCompat, -1)
 
                 // -1 marks an absent attribute, so that side stays null. AppCompatResources lets
                 // vector drawables load below API 21.
