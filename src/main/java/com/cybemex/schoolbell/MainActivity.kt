@@ -149,8 +149,7 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId) {
             R.id.menu_privacy_policy -> {
-                val i = Intent(Intent.ACTION_VIEW).apply { data = Uri.parse("https://schoolbell.example/school-bell-privacy-policy") }
-                startActivity(i)
+                startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse("https://schoolbell.example/school-bell-privacy-policy") })
             }
         }
         // This returns true for every item, including ones that are not handled.

@@ -27,15 +27,11 @@ class RateDialog : AppCompatDialog {
 
         private val PREFERENCES_NAME = "rate_dialog"
 
-
         private val KEY_STATE = "state"
-
 
         private val KEY_APP_STARTS = "app_starts"
 
-
         private val KEY_STARTS_AFTER_LATER = "starts_after_later"
-
 
         private val MIN_POSITIVE_RATING = 4
 
@@ -190,8 +186,8 @@ class RateDialog : AppCompatDialog {
         // Tapping a star does not change the state, so closing after rating without a button still
         // lands here.
         setOnDismissListener { _ ->
-            if (this@RateDialog.state == State.INITIAL) {
-                this@RateDialog.onMaybeLaterClick()
+            if (state == State.INITIAL) {
+                onMaybeLaterClick()
             }
         }
     }
